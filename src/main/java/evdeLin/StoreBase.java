@@ -185,7 +185,7 @@ public class StoreBase {
 
 								// This is stored before the type is checked, so it is also stored
 								// for a type that is not valid.
-								variables.put(pageName + "." + giveBetween(line, ":{", "}"), giveBetween(line, "|", "|"));
+								variables.put(pageName + "." + giveBetween(line, "${", "}"), giveBetween(line, "|", "|"));
 
 								switch (giveBetween(line, ":{", "}").toLowerCase()) {
 								case "xpath":
@@ -304,7 +304,7 @@ public class StoreBase {
 
 		} else {
 			if (giveBetween(line, "|", "|") != null) {
-				if (tagss != null) {
+				if (!"".equals(tagss.get(0))) {
 					if (getTag(line)) {
 						testCaseMap.put(modifyTestName(linePath), line);
 					}
