@@ -17,6 +17,7 @@ import org.testng.annotations.AfterSuite;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.BeforeSuite;
 import org.testng.annotations.DataProvider;
+import org.testng.annotations.Test;
 
 /**
  * TestNG Test class, which inherits StepBase for steps and test cases
@@ -72,6 +73,12 @@ public class TestBase extends StepBase implements ITest {
 	public Object[] pathLocations() {
 		// Each test run receives one testCaseMap key as its only argument.
 		return testCaseMap.keySet().toArray();
+	}
+
+//	Test method, run once for each test case
+	@Test(dataProvider = "path")
+	public void runTest(String path) {
+		readTestCases(path);
 	}
 
 	/**
