@@ -14,6 +14,7 @@ import org.openqa.selenium.NoSuchElementException;
 import org.testng.ITestResult;
 import org.testng.TestListenerAdapter;
 import org.testng.TestNG;
+import org.testng.annotations.AfterMethod;
 import org.testng.annotations.Test;
 
 // A user's subclass of TestBase that adds the keyword "shows"
@@ -34,6 +35,12 @@ class Checks extends TestBase {
 
 	public void shows(String element, String text) {
 		assertEquals(findElements(element).get(0).getText(), text);
+	}
+
+	// The after hook's close is not reached when a step fails
+	@AfterMethod(alwaysRun = true)
+	public void quitBrowser() {
+		driver.get().quit();
 	}
 }
 
