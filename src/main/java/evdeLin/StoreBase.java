@@ -121,9 +121,9 @@ public class StoreBase {
 				TestCaseDir = ResourceLoc + giveBetween(line, "={", "}");
 			} else if (line.toLowerCase().contains("tag")) {
 
-				// "Tags ={}" gives a list holding one empty string, because splitting "" yields
-				// [""]; prepareTestCases checks that first element.
-				tagss = Arrays.asList(giveBetween(line, "={", "}").split(","));
+				// Spaces are dropped as in test tags. "Tags ={}" gives a list holding one empty
+				// string, because splitting "" yields [""]; prepareTestCases checks that first element.
+				tagss = Arrays.asList(giveBetween(line, "={", "}").replace(" ", "").split(","));
 
 			} else if (line.toLowerCase().contains("parallel")) {
 				// Empty braces keep the default of 2, and a non-numeric value throws
@@ -139,7 +139,7 @@ public class StoreBase {
 		for (File file : pageFolder.listFiles()) {
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".kmdv")) {
-					if (!file.getAbsolutePath().toLowerCase().contains("Hooks")) {
+					if (!file.getAbsolutePath().toLowerCase().contains("hooks")) {
 						try {
 							String filePAth = file.getAbsolutePath();
 							String fileAsString = Files.readString(Path.of(file.getAbsolutePath()));
@@ -256,7 +256,7 @@ public class StoreBase {
 		for (File file : testFolder.listFiles()) {
 			if (file.isFile()) {
 				if (file.getAbsolutePath().contains(".kmdv")) {
-					if (!file.getAbsolutePath().toLowerCase().contains("Hooks")) {
+					if (!file.getAbsolutePath().toLowerCase().contains("hooks")) {
 						try {
 							String filePAth = file.getAbsolutePath();
 							String fileAsString = Files.readString(Path.of(filePAth));
@@ -364,9 +364,9 @@ public class StoreBase {
 			if (line.contains("-Steps::") && line.contains("StepsEnd-")) {
 				String[] groupNames = giveAllBetween(line, "-Steps::", "-");
 				for (String groupName : groupNames) {
-					// The text after the group name runs from its closing "-" up to "-StepsEnd-".
-					// Only the last matching block is kept for each name.
-					String[] groupSteps = giveAllBetween(line, "-Steps::" + groupName, "-StepsEnd-");
+					// The text after the group name's closing "-" up to "-StepsEnd-". Only the last
+					// block is kept for a name that is met again.
+					String[] groupSteps = giveAllBetween(line, "-Steps::" + groupName + "-", "-StepsEnd-");
 					for (String steps : groupSteps) {
 						stepGroupsMap.put(groupName, steps);
 					}

@@ -46,7 +46,7 @@ public class StoreBaseTest {
 		assertEquals(store.parallelCount, 2);
 		assertEquals(store.tagss, List.of(""));
 
-		store = load("Setup.kmdv", "PageDir ={Pages}\nTestCaseDir ={TestCases}\nParallel ={4}\nTags ={smoke,fast}");
+		store = load("Setup.kmdv", "PageDir ={Pages}\nTestCaseDir ={TestCases}\nParallel ={4}\nTags ={smoke, fast}");
 		assertEquals(store.parallelCount, 4);
 		assertEquals(store.tagss, List.of("smoke", "fast"));
 	}
@@ -78,9 +78,10 @@ public class StoreBaseTest {
 	@Test
 	public void hooksAndStepGroupsAreStoredWithTagsAndNames() throws IOException {
 		StoreBase store = load("Hooks.kmdv", "-Hooks::BeforeTest-\n@Tags={smoke}\n|open| .{x}\n-BeforeTestEnd-\n"
-				+ "-Hooks::AfterTest-\n|close|\n-AfterTestEnd-", "GroupSteps.kmdv", "-Steps::Login-\n|click| ${Home.go}\n-StepsEnd-");
+				+ "-Hooks::AfterTest-\n|close|\n-AfterTestEnd-", "GroupSteps.kmdv",
+				"-Steps::Login-\n|click| ${Home.go}\n-StepsEnd-\n-Steps::LoginAdmin-\n|click| ${Home.admin}\n-StepsEnd-");
 		assertEquals(store.beforeTestList, List.of("\n@Tags={smoke}\n|open| .{x}\n"));
 		assertEquals(store.afterTestList, List.of("\n|close|\n"));
-		assertEquals(store.stepGroupsMap.get("Login"), "-\n|click| ${Home.go}\n");
+		assertEquals(store.stepGroupsMap.get("Login"), "\n|click| ${Home.go}\n");
 	}
 }
