@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.TreeSet;
 
 import org.openqa.selenium.WebDriver;
@@ -97,7 +98,10 @@ public class TestBase extends StepBase implements ITest {
 	@AfterMethod(alwaysRun = true)
 	public void AfterMethod(ITestResult result) {
 		if (getTestName() != null) {
-			testResultMap.put(getTestName(), result.getStatus());
+			// Parallel tests finish on several threads at once
+			synchronized (testResultMap) {
+				testResultMap.put(getTestName(), result.getStatus());
+			}
 		}
 	}
 
@@ -202,15 +206,18 @@ public class TestBase extends StepBase implements ITest {
 		String testCase = testCaseMap.get(path);
 
 		String[] testObjLines = testCase.split("\n");
-		// The test text must contain "@Tags={...}", or this throws.
-		String[] testCaseTags = giveBetween(testCase, "@Tags={", "}").split(",");
+		// A test without "@Tags={...}" has the tags of "@Tags={}".
+		String[] testCaseTags = Objects.toString(giveBetween(testCase, "@Tags={", "}"), "").split(",");
 		WebDriver wdmdriver = null;
 
 		wdmdriver = beforeHooks(testCaseTags);
 
-		wdmdriver = runSteps(wdmdriver, testObjLines);
-
-		wdmdriver = afterHooks(wdmdriver, testCaseTags);
+		// The after hooks also run when a step fails, so that they close its browser
+		try {
+			wdmdriver = runSteps(wdmdriver, testObjLines);
+		} finally {
+			wdmdriver = afterHooks(wdmdriver, testCaseTags);
+		}
 	}
 
 	/**
@@ -226,14 +233,16 @@ public class TestBase extends StepBase implements ITest {
 			String fileAsString;
 
 			fileAsString = Files.readString(Path.of(filePAth));
-			String[] testCaseTags = giveBetween(fileAsString, "@Tags={", "}").split(",");
+			String[] testCaseTags = Objects.toString(giveBetween(fileAsString, "@Tags={", "}"), "").split(",");
 			String[] testObjLines = fileAsString.split("\n");
 
 			wdmdriver = beforeHooks(testCaseTags);
 
-			wdmdriver = runSteps(wdmdriver, testObjLines);
-
-			wdmdriver = afterHooks(wdmdriver, testCaseTags);
+			try {
+				wdmdriver = runSteps(wdmdriver, testObjLines);
+			} finally {
+				wdmdriver = afterHooks(wdmdriver, testCaseTags);
+			}
 
 		} catch (IOException e) {
 

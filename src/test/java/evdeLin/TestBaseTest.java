@@ -14,7 +14,6 @@ import org.openqa.selenium.NoSuchElementException;
 import org.testng.ITestResult;
 import org.testng.TestListenerAdapter;
 import org.testng.TestNG;
-import org.testng.annotations.AfterMethod;
 import org.testng.annotations.Test;
 
 // A user's subclass of TestBase that adds the keyword "shows"
@@ -23,7 +22,7 @@ class Checks extends TestBase {
 		testCaseMap.clear();
 		prepareTestCases(TestCaseDir + "/Checks.kmdv", "-TestCase::Typed-\n@Tags={smoke}\n|type| ${Home.name} .{Ann}\n"
 				+ "|click| ${Home.go}\n|shows| .{Home.out} .{Hello Ann!}\n-TestEnd-\n"
-				+ "-TestCase::Grouped-\n@Tags={smoke}\n|Greet|\n|shows| .{Home.out} .{Hello World!}\n-TestEnd-\n"
+				+ "-TestCase::Grouped-\n|Greet|\n|shows| .{Home.out} .{Hello World!}\n-TestEnd-\n"
 				+ "-TestCase::Wrong-\n@Tags={smoke}\n|shows| .{Home.out} .{Hello Ann}\n-TestEnd-\n"
 				+ "-TestCase::Missing-\n@Tags={smoke}\n|click| ${Home.gone}\n-TestEnd-\n"
 				+ "-TestCase::Unknown-\n@Tags={smoke}\n|frobnicate| .{x}\n-TestEnd-\n");
@@ -35,12 +34,6 @@ class Checks extends TestBase {
 
 	public void shows(String element, String text) {
 		assertEquals(findElements(element).get(0).getText(), text);
-	}
-
-	// The after hook's close is not reached when a step fails
-	@AfterMethod(alwaysRun = true)
-	public void quitBrowser() {
-		driver.get().quit();
 	}
 }
 
@@ -73,6 +66,7 @@ public class TestBaseTest {
 		assertTrue(summary.toString().contains("SUCCESS = 2\nFAILURE  = 3"), summary.toString());
 		assertTrue(failures.get("Wrong_Checks").getMessage().contains("expected [Hello Ann] but found []"));
 		assertTrue(failures.get("Missing_Checks") instanceof NoSuchElementException);
+		assertTrue(summary.toString().contains("Closing Browser Instance - # Missing_Checks #"));
 		assertTrue(failures.get("Unknown_Checks").getMessage().contains("frobnicate"));
 	}
 }
