@@ -111,17 +111,16 @@ public class TestBase extends StepBase implements ITest {
 		Collection<Integer> values = testResultMap.values();
 		TreeSet<Integer> copy = new TreeSet<Integer>();
 		copy.addAll(values);
-		// Status codes are TestNG's ITestResult values: 1 success, 2 failure, 3 skip.
-		for (int SuccessCount : copy) {
-			switch (SuccessCount) {
-			case 1:
-				System.out.println("SUCCESS = " + Collections.frequency(values, SuccessCount));
+		for (int status : copy) {
+			switch (status) {
+			case ITestResult.SUCCESS:
+				System.out.println("SUCCESS = " + Collections.frequency(values, status));
 				break;
-			case 3:
-				System.out.println("SKIP  = " + Collections.frequency(values, SuccessCount));
+			case ITestResult.SKIP:
+				System.out.println("SKIP  = " + Collections.frequency(values, status));
 				break;
-			case 2:
-				System.out.println("FAILURE  = " + Collections.frequency(values, SuccessCount));
+			case ITestResult.FAILURE:
+				System.out.println("FAILURE  = " + Collections.frequency(values, status));
 				break;
 			}
 		}
