@@ -170,7 +170,7 @@ public class StoreBase {
 	public void storePage() {
 
 		for (String pageLoc : pagesMap.keySet()) {
-			String[] pageLocsplits = pageLoc.toString().replace("\\", "/").split("/");
+			String[] pageLocsplits = pageLoc.replace("\\", "/").split("/");
 			String pageName = pageLocsplits[pageLocsplits.length -1].split("\\.")[0];	
 
 			// A Find or FindAll line needs "${name}", ":{type}" and "#{value}", and the type is
@@ -409,7 +409,7 @@ public class StoreBase {
 
 		// TestCaseDir is used as a regex, and splits[1] requires the path to contain TestCaseDir
 		// plus "/".
-		String[] splits = Path.toString().replace("\\", "/").split(TestCaseDir + "/");
+		String[] splits = Path.replace("\\", "/").split(TestCaseDir + "/");
 		String testNAMES = splits[1].split("\\.")[0].replace("/", "_");
 		String[] testName = testNAMES.split("_");
 		String TName = testName[testName.length - 1];

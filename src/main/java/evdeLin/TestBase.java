@@ -207,9 +207,7 @@ public class TestBase extends StepBase implements ITest {
 		String[] testObjLines = testCase.split("\n");
 		// A test without "@Tags={...}" has the tags of "@Tags={}".
 		String[] testCaseTags = Objects.toString(giveBetween(testCase, "@Tags={", "}"), "").split(",");
-		WebDriver wdmdriver = null;
-
-		wdmdriver = beforeHooks(testCaseTags);
+		WebDriver wdmdriver = beforeHooks(testCaseTags);
 
 		// The after hooks also run when a step fails, so that they close its browser
 		try {
@@ -229,9 +227,7 @@ public class TestBase extends StepBase implements ITest {
 			File file = new File(TestCaseDir + "/" + TCNAme);
 			String filePAth = file.getAbsolutePath();
 
-			String fileAsString;
-
-			fileAsString = Files.readString(Path.of(filePAth));
+			String fileAsString = Files.readString(Path.of(filePAth));
 			String[] testCaseTags = Objects.toString(giveBetween(fileAsString, "@Tags={", "}"), "").split(",");
 			String[] testObjLines = fileAsString.split("\n");
 
